@@ -14,18 +14,18 @@ public final class BluetoothDemo extends MIDlet implements CommandListener {
 	private static final String EXIT   = "Exit";	
 	
 	private final Command CMD_EXIT    = new Command( EXIT,  Command.EXIT,    1 );
-	private final Command CMD_SLECT   = new Command( SELECT, Command.SCREEN,  2 );
+	private final Command CMD_SELECT  = new Command( SELECT, Command.SCREEN,  2 );
 	
-	private static final String [] MENULABLES = { "Server" , "Client" };
+	private static final String [] MENU_LABELS = { "Server" , "Client" };
 	
-	private final List menu = new List( "Bluetooth Echo Demo", List.IMPLICIT , MENULABLES, null );
+	private final List menu = new List( "Bluetooth Echo Demo", List.IMPLICIT , MENU_LABELS, null );
 	
 	private Display display = null;
 	
 	public BluetoothDemo() {
 		super();
 		menu.addCommand( CMD_EXIT );
-		menu.addCommand( CMD_SLECT );
+		menu.addCommand( CMD_SELECT );
 		menu.setCommandListener( this );
 	}
 	
@@ -44,7 +44,7 @@ public final class BluetoothDemo extends MIDlet implements CommandListener {
 		if( cmd == CMD_EXIT) {
 			destroyApp(true);
 			notifyDestroyed();
-		}else if( cmd == CMD_SLECT ){
+		}else if( cmd == CMD_SELECT ){
 		    switch ( menu.getSelectedIndex() ){
 			case 0: // Server
 				new Server(display);
