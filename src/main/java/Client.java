@@ -101,9 +101,7 @@ class Client implements DiscoveryListener{
 		        // first byte is the length of the message that follows
 		        int length = inputStream.read();
 		        
-		        byte[] data = null;
-		        
-		        data = new byte[length];
+		        byte[] data = new byte[length];
 		        int ch ;
 		        for(int j = 0; j != data.length;)
 		        {
